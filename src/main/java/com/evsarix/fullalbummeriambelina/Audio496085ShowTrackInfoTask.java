@@ -1,0 +1,37 @@
+package com.evsarix.fullalbummeriambelina;
+
+/**
+ * Opens dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * stay blank.
+ */
+final class Audio496085ShowTrackInfoTask implements Runnable {
+   final /* synthetic */ Audio496085 outer;
+   final /* synthetic */ AudioItem item;
+
+   Audio496085ShowTrackInfoTask(final Audio496085 outer, final AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      this.outer.resetTrackInfoState();
+      // Runs right after the reset and before the title and description below are set.
+      this.outer.updateTrackInfoText();
+
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.prepareTrackInfoDialog();
+
+      this.outer.showingTrackInfo = true;
+
+      this.outer.showDialog(
+         2);
+   }
+}

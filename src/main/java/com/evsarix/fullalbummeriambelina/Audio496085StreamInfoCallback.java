@@ -1,0 +1,30 @@
+package com.evsarix.fullalbummeriambelina;
+
+/**
+ * Hands stream results for one item back to the activity.
+ */
+final class Audio496085StreamInfoCallback implements StreamInfoTask.PlaylistCallback {
+   final /* synthetic */ Audio496085 outer;
+   final /* synthetic */ AudioItem item;
+
+   Audio496085StreamInfoCallback(final Audio496085 outer, final AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public void onMetadata(final StreamMetadata metaInfo) {
+      this.outer.showTrackInfo(this.item, metaInfo);
+   }
+
+   @Override
+   public void onError(final String data, final int error) {
+      // Only codes -3 and -1 keep the returned data in lastBadHtml. Every other code is ignored.
+      switch (error) {
+         case -3:
+         case -1: {
+            this.outer.lastBadHtml = data;
+         }
+      }
+   }
+}

@@ -1,0 +1,20 @@
+package com.evsarix.fullalbummeriambelina;
+
+import android.widget.Toast;
+
+final class Audio496085TrackInfoErrorTask implements Runnable {
+   final /* synthetic */ Audio496085 outer;
+
+   Audio496085TrackInfoErrorTask(final Audio496085 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+      final Toast toast = Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1);
+      toast.show();
+   }
+}
