@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 
 
 	public static final int NOTIFICATIONID = R.id.audio_download_notification;
-	private static final String NOTIF_CH_ID = "audio_cache";
+	static final String NOTIF_CH_ID = "audio_cache";
 	private static final String PACKAGEPREFIX = "com.evsarix.fullalbummeriambelina.AudioCache."; 
 	private static final String INTENTPREFIX = "com.evsarix.fullalbummeriambelina.";
 	public static final String ACTION_START = PACKAGEPREFIX+"action.START";
@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	private void addPendingUrl(String url)
 	{
 		if (pendingUrls == null)
-			pendingUrls = new android.support.v4.f.b<String>();
+			pendingUrls = new android.support.v4.util.ArraySet<String>();
 		pendingUrls.add(url);
 	}
 
@@ -788,8 +788,11 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	{
 		if (filename != null && filename.length() > 0)
 		{
+			// A load of the file the saver is writing waits in pendingFileName until the saver ends.
+			if (filename.equals(saverFileName))
+				pendingFileName = filename;
 			// A second request for the file the loader is already reading is ignored.
-			if (!(filename.equals(loaderFileName)))
+			else if (!(filename.equals(loaderFileName)))
 			{
 				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 				loaderIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
