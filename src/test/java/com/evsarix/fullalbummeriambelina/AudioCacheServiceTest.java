@@ -26,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -49,7 +51,7 @@ public class AudioCacheServiceTest {
     }
     broadcasts = TestSupport.record(system.app, PREFIX + "DOWNLOADING", PREFIX + "DOWNLOADED",
         PREFIX + "ALREADY_IN_CACHE", PREFIX + "ERROR", PREFIX + "DELETED", PREFIX + "LOADED",
-        PREFIX + "SAVED", PREFIX + "STATUS_CHANGE");
+        PREFIX + "SAVED", PREFIX + "CANCELLED", PREFIX + "STATUS_CHANGE");
     service = startAndBind();
     broadcasts.clear();
   }
@@ -231,5 +233,19 @@ public class AudioCacheServiceTest {
     system.settle();
 
     assertEquals(Arrays.asList("SAVED", "LOADED"), actions(broadcasts));
+  }
+
+  @Test
+  public void aLoaderStoppedInTheMiddleEndsAsCancelled() {
+    service.saveCache("cache.dat");
+    system.settle();
+    service.loadFile("cache.dat");
+    IntentServiceController<AudioCacheLoader> loader = Robolectric.buildIntentService(
+        AudioCacheLoader.class, shadowOf(system.app).getNextStartedService()).create();
+    loader.get().onDestroy();
+    loader.handleIntent();
+    system.settle();
+
+    assertEquals(Arrays.asList("SAVED", "CANCELLED"), actions(broadcasts));
   }
 }
