@@ -12,9 +12,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends CacheWorker
 {
-	private static final String INTENTPREFIX = "com.evsarix.fullalbummeriambelina.";
-
-
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");

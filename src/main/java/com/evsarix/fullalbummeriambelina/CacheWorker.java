@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 abstract class CacheWorker extends IntentService
 {
+	static final String INTENTPREFIX = "com.evsarix.fullalbummeriambelina.";
 	volatile boolean stopped;
 	private final String broadcastPrefix;
 
@@ -20,7 +21,7 @@ abstract class CacheWorker extends IntentService
 	CacheWorker(String name)
 	{
 		super(name);
-		broadcastPrefix = "com.evsarix.fullalbummeriambelina." + name + ".broadcast.";
+		broadcastPrefix = INTENTPREFIX + name + ".broadcast.";
 	}
 
 

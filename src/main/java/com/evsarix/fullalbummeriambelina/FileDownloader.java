@@ -19,9 +19,6 @@ import java.util.ArrayList;
  */
 public class FileDownloader extends CacheWorker
 {
-	private static final String INTENTPREFIX = "com.evsarix.fullalbummeriambelina.";
-
-
 	public FileDownloader()
 	{
 		super("FileDownloader");
