@@ -17,8 +17,6 @@ final class Audio496085ShowTrackInfoTask implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
       this.outer.resetTrackInfoState();
-      // Runs right after the reset and before the title and description below are set.
-      this.outer.updateTrackInfoText();
 
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
@@ -30,6 +28,8 @@ final class Audio496085ShowTrackInfoTask implements Runnable {
       this.outer.prepareTrackInfoDialog();
 
       this.outer.showingTrackInfo = true;
+
+      this.outer.updateTrackInfoText();
 
       this.outer.showDialog(
          2);

@@ -170,8 +170,12 @@ public class Audio496085_PlaylistManager extends IntentService {
                // Flushing pushes the buffered bytes to the file before closing. An error here also
                // ends in ERROR_SAVING.
                if (dataOutputStream != null) {
-                  dataOutputStream.flush();
-                  dataOutputStream.close();
+                  try {
+                     dataOutputStream.flush();
+                  }
+                  finally {
+                     dataOutputStream.close();
+                  }
                }
             }
             this.setStatus(LoadStatus.SAVED);
@@ -397,6 +401,7 @@ public class Audio496085_PlaylistManager extends IntentService {
          if (cancelled) {
             this.setStatus(LoadStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, basePlaylist.id);
+            return;
          }
          else if (basePlaylist != null) {
 

@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 
 	/**
 	 * Returns true right away for a URL already pending, without counting it again. The counter
-	 * and the foreground state are raised before any check; each download handed to FileDownloader
+	 * and the foreground state are raised only for a download handed to FileDownloader, which
 	 * lowers them again through its later finished, cancelled or error broadcast.
 	 */
 	public final boolean download(String url, boolean overwrite,
@@ -871,8 +871,6 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		final Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		++activeDownloads;
-		startForeground(NOTIFICATIONID, notification);
 		if (cacheMap != null && url != null && url.length() > 0)
 		{
 			if (!overwrite && cacheMap.isCached(url))
@@ -896,6 +894,8 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			// Without connectivity nothing is queued and the method returns false.
 			if(ConnectivityChecker.isAvailable())
 			{
+				++activeDownloads;
+				startForeground(NOTIFICATIONID, notification);
 				cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 				String folderPath = cacheMap.getFolderPath();
 				File folder = new File(folderPath);
@@ -1309,6 +1309,8 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 			if ((filename == null || filename.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
 				filename = currentFileName;
+			// Made current, so that the loader's LOADED for it is accepted.
+			currentFileName = filename;
 			loadFile(filename);
 			
 		}

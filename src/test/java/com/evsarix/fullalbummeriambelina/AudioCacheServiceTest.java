@@ -115,6 +115,7 @@ public class AudioCacheServiceTest {
     broadcasts.clear();
     download();
     assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions(broadcasts));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -137,6 +138,7 @@ public class AudioCacheServiceTest {
     try {
       assertFalse(service.startDownload(audioUrl));
       assertNull(shadowOf(system.app).getNextStartedService());
+      assertTrue(shadowOf(service).isForegroundStopped());
     } finally {
       system.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
       system.settle();
@@ -157,7 +159,7 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void savedMapComesBackInANewInstanceAndReloads() {
+  public void savedMapComesBackInANewInstanceAndReloads() throws Exception {
     download();
     system.restartCacheService();
     AudioCacheService.registerCacheMap("cache.dat", null);
@@ -170,6 +172,14 @@ public class AudioCacheServiceTest {
 
     assertEquals(Arrays.asList("LOADED", "LOADED"), actions(broadcasts));
     assertTrue(service.isCached(audioUrl));
+    AudioCacheMap other = new AudioCacheMap(null);
+    other.setCached("http://host/b.mp3", true);
+    other.writeTo(system.app.openFileOutput("other.dat", 0));
+    system.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, system.app, AudioCacheService.class)
+        .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+    system.settle();
+    assertEquals("other.dat", last("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+    assertTrue(service.isCached("http://host/b.mp3"));
   }
 
   @Test
