@@ -868,9 +868,6 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		{
 			return true;
 		}
-		final Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
 		if (cacheMap != null && url != null && url.length() > 0)
 		{
 			if (!overwrite && cacheMap.isCached(url))
@@ -894,6 +891,9 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			// Without connectivity nothing is queued and the method returns false.
 			if(ConnectivityChecker.isAvailable())
 			{
+				final Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
 				++activeDownloads;
 				startForeground(NOTIFICATIONID, notification);
 				cacheMap.setStatus(url, CacheItem.Status.QUEUED);
