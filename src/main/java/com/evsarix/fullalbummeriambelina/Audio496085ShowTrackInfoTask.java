@@ -5,8 +5,8 @@ package com.evsarix.fullalbummeriambelina;
  * stay blank.
  */
 final class Audio496085ShowTrackInfoTask implements Runnable {
-   final /* synthetic */ Audio496085 outer;
-   final /* synthetic */ AudioItem item;
+   final Audio496085 outer;
+   final AudioItem item;
 
    Audio496085ShowTrackInfoTask(final Audio496085 outer, final AudioItem item) {
       this.outer = outer;

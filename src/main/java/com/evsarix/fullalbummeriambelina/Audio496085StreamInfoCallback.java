@@ -4,8 +4,8 @@ package com.evsarix.fullalbummeriambelina;
  * Hands stream results for one item back to the activity.
  */
 final class Audio496085StreamInfoCallback implements StreamInfoTask.PlaylistCallback {
-   final /* synthetic */ Audio496085 outer;
-   final /* synthetic */ AudioItem item;
+   final Audio496085 outer;
+   final AudioItem item;
 
    Audio496085StreamInfoCallback(final Audio496085 outer, final AudioItem item) {
       this.outer = outer;

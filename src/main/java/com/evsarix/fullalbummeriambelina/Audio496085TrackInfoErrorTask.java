@@ -3,7 +3,7 @@ package com.evsarix.fullalbummeriambelina;
 import android.widget.Toast;
 
 final class Audio496085TrackInfoErrorTask implements Runnable {
-   final /* synthetic */ Audio496085 outer;
+   final Audio496085 outer;
 
    Audio496085TrackInfoErrorTask(final Audio496085 outer) {
       this.outer = outer;

@@ -1,8 +1,8 @@
 package com.evsarix.fullalbummeriambelina;
 
 final class Audio496085TrackInfoListener implements TrackInfoListener {
-   final /* synthetic */ Audio496085 outer;
-   final /* synthetic */ AudioItem item;
+   final Audio496085 outer;
+   final AudioItem item;
 
    Audio496085TrackInfoListener(final Audio496085 outer, final AudioItem item) {
       this.outer = outer;
