@@ -19,10 +19,10 @@ final class Audio496085StreamInfoCallback implements StreamInfoTask.PlaylistCall
 
    @Override
    public void onError(final String data, final int error) {
-      // Only codes -3 and -1 keep the returned data in lastBadHtml. Every other code is ignored.
+      // Only the codes that carry a page keep it in lastBadHtml. Every other code is ignored.
       switch (error) {
-         case -3:
-         case -1: {
+         case StreamInfoTask.ERROR_HTTP_STATUS:
+         case StreamInfoTask.ERROR_HTML: {
             this.outer.lastBadHtml = data;
          }
       }

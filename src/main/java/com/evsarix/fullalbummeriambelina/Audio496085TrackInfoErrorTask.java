@@ -13,8 +13,8 @@ final class Audio496085TrackInfoErrorTask implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
 
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      final Toast toast = Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1);
+      // Dialog 3 is removed first.
+      final Toast toast = Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
       toast.show();
    }
 }
