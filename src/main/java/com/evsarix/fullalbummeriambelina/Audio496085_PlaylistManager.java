@@ -114,7 +114,7 @@ public class Audio496085_PlaylistManager extends IntentService {
       LoadStatus result = LoadStatus.UNKNOWN;
       final SharedPreferences pref = cw.getSharedPreferences(
          "com.evsarix.fullalbummeriambelina.Audio496085.PlaylistManager",
-         0);
+         MODE_PRIVATE);
 
       if (pref != null && pref.contains(
          "STATUS")) {
@@ -184,7 +184,7 @@ public class Audio496085_PlaylistManager extends IntentService {
                .setAction("com.evsarix.fullalbummeriambelina.Audio496085.PlaylistManager.broadcast.PLAYLIST_SAVED");
             successIntent
                .addCategory(
-            "android.intent.category.DEFAULT");
+            Intent.CATEGORY_DEFAULT);
             successIntent
                .putExtra(
                "com.evsarix.fullalbummeriambelina.PlaylistManager.extra.FILENAME",
@@ -206,7 +206,7 @@ public class Audio496085_PlaylistManager extends IntentService {
       this.status = status;
       final SharedPreferences pref = getSharedPreferences(
          "com.evsarix.fullalbummeriambelina.Audio496085.PlaylistManager",
-         0);
+         MODE_PRIVATE);
       if (pref != null) {
          final SharedPreferences.Editor edit = pref.edit();
          if (edit != null) {
@@ -225,7 +225,7 @@ public class Audio496085_PlaylistManager extends IntentService {
       intent
          .setAction("com.evsarix.fullalbummeriambelina.Audio496085.PlaylistManager.broadcast.ERROR");
       intent
-         .addCategory("android.intent.category.DEFAULT");
+         .addCategory(Intent.CATEGORY_DEFAULT);
       intent
          .putExtra(
          "com.evsarix.fullalbummeriambelina.PlaylistManager.extra.STATUS",
@@ -329,7 +329,7 @@ public class Audio496085_PlaylistManager extends IntentService {
                "com.evsarix.fullalbummeriambelina.Audio496085.PlaylistManager.broadcast.PLAYLIST_LOADED");
             successIntent
                .addCategory(
-               "android.intent.category.DEFAULT");
+               Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast so that receivers calling getCurrentPlaylist get the new
             // playlist.
             Audio496085_PlaylistManager.setCurrentPlaylist(playlist);
@@ -346,7 +346,7 @@ public class Audio496085_PlaylistManager extends IntentService {
             "com.evsarix.fullalbummeriambelina.Audio496085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
          failureIntent
             .addCategory(
-            "android.intent.category.DEFAULT");
+            Intent.CATEGORY_DEFAULT);
          // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
          // the loader gave up without throwing.
          failureIntent.putExtra("com.evsarix.fullalbummeriambelina.PlaylistManager.extra.STATUS",
@@ -455,7 +455,7 @@ public class Audio496085_PlaylistManager extends IntentService {
                "com.evsarix.fullalbummeriambelina.Audio496085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             successIntent
                .addCategory(
-               "android.intent.category.DEFAULT");
+               Intent.CATEGORY_DEFAULT);
             // Replaces the base playlist before receivers are told.
             Audio496085_PlaylistManager
                .setCurrentPlaylist(expandedPlaylist);
