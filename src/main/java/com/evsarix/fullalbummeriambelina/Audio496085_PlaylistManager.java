@@ -108,22 +108,20 @@ public class Audio496085_PlaylistManager extends IntentService {
     * UNKNOWN if none was ever stored.
     */
    static LoadStatus readStatus(final ContextWrapper cw) {
-      LoadStatus ls;
+      LoadStatus status;
 
-      final String statusName = LoadStatus.UNKNOWN.name();
-      LoadStatus result = LoadStatus.UNKNOWN;
       final SharedPreferences pref = cw.getSharedPreferences(
          "com.evsarix.fullalbummeriambelina.Audio496085.PlaylistManager",
          MODE_PRIVATE);
 
       if (pref != null && pref.contains(
          "STATUS")) {
-         ls = LoadStatus.valueOf(pref.getString("STATUS", statusName));
+         status = LoadStatus.valueOf(pref.getString("STATUS", LoadStatus.UNKNOWN.name()));
       }
       else {
-         ls = result;
+         status = LoadStatus.UNKNOWN;
       }
-      return ls;
+      return status;
    }
 
    public static String getActionPrefix() {
