@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
-	LocalBroadcastManager smsLocalBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 
 	/**
@@ -703,7 +703,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.ERROR");
 		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localendedIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-		smsLocalBroadcastManager.sendBroadcast(localendedIntent);
+		localBroadcastManager.sendBroadcast(localendedIntent);
 	}
 
 
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		// An empty string here marks the generic error; broadcastError(String) carries a real
 		// message in the same extra.
 		localendedIntent.putExtra(AudioCacheService.EXTRA_FILE, "");
-		smsLocalBroadcastManager.sendBroadcast(localendedIntent);
+		localBroadcastManager.sendBroadcast(localendedIntent);
 	}
 
 
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.SAVED");
 		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localendedIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		smsLocalBroadcastManager.sendBroadcast(localendedIntent);
+		localBroadcastManager.sendBroadcast(localendedIntent);
 	}
 
 
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.CANCELLED");
 		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localendedIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		smsLocalBroadcastManager.sendBroadcast(localendedIntent);
+		localBroadcastManager.sendBroadcast(localendedIntent);
 	}
 
 
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.LOADED");
 		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localendedIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		smsLocalBroadcastManager.sendBroadcast(localendedIntent);
+		localBroadcastManager.sendBroadcast(localendedIntent);
 	}
 
 
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
 					result.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-					smsLocalBroadcastManager.sendBroadcast(result);
+					localBroadcastManager.sendBroadcast(result);
 					return true;
 				}
 			}
@@ -1004,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
 		result.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-		smsLocalBroadcastManager.sendBroadcast(result);
+		localBroadcastManager.sendBroadcast(result);
 	}
 
 
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		errorResult.addCategory(Intent.CATEGORY_DEFAULT);
 		errorResult.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
 		errorResult.putExtra(AudioCacheService.EXTRA_FILE, url);
-		smsLocalBroadcastManager.sendBroadcast(errorResult);
+		localBroadcastManager.sendBroadcast(errorResult);
 	}
 
 
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 				AudioCacheService.EXTRA_FROM_URI, url);
 		downloaderFinished.putExtra(
 				AudioCacheService.EXTRA_TO_PATH, path);
-		smsLocalBroadcastManager.sendBroadcast(downloaderFinished);
+		localBroadcastManager.sendBroadcast(downloaderFinished);
 	}
 
 
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 				AudioCacheService.EXTRA_FROM_URI, url);
 		downloaderStarted.putExtra(
 				AudioCacheService.EXTRA_TO_PATH, path);
-		smsLocalBroadcastManager.sendBroadcast(downloaderStarted);
+		localBroadcastManager.sendBroadcast(downloaderStarted);
 	}
 
 
@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			result.addCategory(Intent.CATEGORY_DEFAULT);
 			result.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
 			result.putExtra(AudioCacheService.EXTRA_FILE, target);
-			smsLocalBroadcastManager.sendBroadcast(result);
+			localBroadcastManager.sendBroadcast(result);
 			if (statusListener != null)
 				statusListener.onStatusChanged(target, status);
 		}
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	public void onCreate()
 	{
 		super.onCreate();
-		smsLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1190,7 +1190,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
-				smsLocalBroadcastManager.registerReceiver(
+				localBroadcastManager.registerReceiver(
 						downloaderReceiver, filter);
 		}
 		if (saverReceiver == null)
@@ -1202,7 +1202,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				smsLocalBroadcastManager.registerReceiver(
+				localBroadcastManager.registerReceiver(
 						saverReceiver, filter);
 				// "" lets startSaver accept any name after a fresh start.
 				saverFileName = "";
@@ -1218,7 +1218,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				smsLocalBroadcastManager.registerReceiver(
+				localBroadcastManager.registerReceiver(
 						loaderReceiver, filter);
 				// "" lets loadFile accept any name after a fresh start.
 				loaderFileName = "";
@@ -1232,7 +1232,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
-				smsLocalBroadcastManager.registerReceiver(
+				localBroadcastManager.registerReceiver(
 						updaterReceiver, filter);
 		}
 	}
@@ -1243,24 +1243,24 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	{
 		if (downloaderReceiver != null)
 		{
-			smsLocalBroadcastManager.unregisterReceiver(downloaderReceiver);
+			localBroadcastManager.unregisterReceiver(downloaderReceiver);
 			downloaderReceiver = null;
 		}
 		if (saverReceiver != null)
 		{
-			smsLocalBroadcastManager.unregisterReceiver(saverReceiver);
+			localBroadcastManager.unregisterReceiver(saverReceiver);
 			saverReceiver = null;
 			saverFileName = "";
 		}
 		if (loaderReceiver != null)
 		{
-			smsLocalBroadcastManager.unregisterReceiver(loaderReceiver);
+			localBroadcastManager.unregisterReceiver(loaderReceiver);
 			loaderReceiver = null;
 			loaderFileName = "";
 		}
 		if (updaterReceiver != null)
 		{
-			smsLocalBroadcastManager.unregisterReceiver(updaterReceiver);
+			localBroadcastManager.unregisterReceiver(updaterReceiver);
 			updaterReceiver = null;
 		}
 		// The save has to run before cacheMap is cleared below. Its SAVED broadcast is no longer
