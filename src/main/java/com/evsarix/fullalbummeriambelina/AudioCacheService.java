@@ -264,8 +264,8 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			String acfn = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
-			boolean isCurrent = acfn != null && acfn.equals(currentFileName);
+			String audioCacheFilename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+			boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFileName);
 			if("com.evsarix.fullalbummeriambelina.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	 * All extras of the source intent are copied first. The file name, key and path are put after
 	 * them, so these three values win.
 	 */
-	private void notifyDownloaded(String acFilename, String key,
+	private void notifyDownloaded(String audioCacheFilename, String key,
 			String path, Intent sourceIntent)
 	{
 		Context context = getApplicationContext();
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 			Bundle bundle = sourceIntent.getExtras();
 			intent.putExtras(bundle);
 		}
-		intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, acFilename);
+		intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
 		intent.putExtra(INTENTPREFIX + "extra.KEY", key);
 		intent.putExtra(INTENTPREFIX + "extra.PATH", path);
 		ContextCompat.startForegroundService(this, intent);
@@ -699,23 +699,23 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	final void broadcastError(final String errorMessage)
 	{
 		// The message travels in the file extra
-		Intent localendedIntent = new Intent();
-		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.ERROR");
-		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localendedIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-		localBroadcastManager.sendBroadcast(localendedIntent);
+		Intent result = new Intent();
+		result.setAction(PACKAGEPREFIX + "broadcast.ERROR");
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		result.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+		localBroadcastManager.sendBroadcast(result);
 	}
 
 
 	final void broadcastError()
 	{
-		Intent localendedIntent = new Intent();
-		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.ERROR");
-		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent result = new Intent();
+		result.setAction(PACKAGEPREFIX + "broadcast.ERROR");
+		result.addCategory(Intent.CATEGORY_DEFAULT);
 		// An empty string here marks the generic error; broadcastError(String) carries a real
 		// message in the same extra.
-		localendedIntent.putExtra(AudioCacheService.EXTRA_FILE, "");
-		localBroadcastManager.sendBroadcast(localendedIntent);
+		result.putExtra(AudioCacheService.EXTRA_FILE, "");
+		localBroadcastManager.sendBroadcast(result);
 	}
 
 
@@ -808,33 +808,33 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	final void broadcastSaved(String filename)
 	{
 		// Saved
-		Intent localendedIntent = new Intent();
-		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.SAVED");
-		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localendedIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(localendedIntent);
+		Intent result = new Intent();
+		result.setAction(PACKAGEPREFIX + "broadcast.SAVED");
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		result.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(result);
 	}
 
 
 	final void broadcastCancelled(String filename)
 	{
 		// Cancelled
-		Intent localendedIntent = new Intent();
-		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.CANCELLED");
-		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localendedIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(localendedIntent);
+		Intent result = new Intent();
+		result.setAction(PACKAGEPREFIX + "broadcast.CANCELLED");
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		result.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(result);
 	}
 
 
 	final void broadcastLoaded(String filename)
 	{
 		// Loaded
-		Intent localendedIntent = new Intent();
-		localendedIntent.setAction(PACKAGEPREFIX + "broadcast.LOADED");
-		localendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localendedIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(localendedIntent);
+		Intent result = new Intent();
+		result.setAction(PACKAGEPREFIX + "broadcast.LOADED");
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		result.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(result);
 	}
 
 
@@ -902,8 +902,8 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 				folder.mkdirs();
 				// The target path is fixed in the map before the downloader starts, so the
 				// DOWNLOADED path and the map agree.
-				String previousFilePath = cacheMap.createFilePath(url);
-				cacheMap.setFilePath(url, previousFilePath);
+				String filePath = cacheMap.createFilePath(url);
+				cacheMap.setFilePath(url, filePath);
 				Intent downloaderIntent = new Intent(this, FileDownloader.class);
 				downloaderIntent.putExtra(
 						AudioCacheService.EXTRA_FROM_URI, url);
