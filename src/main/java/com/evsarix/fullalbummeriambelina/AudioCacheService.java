@@ -427,22 +427,19 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 				AudioCacheMap newCacheMap = AudioCacheService.getCacheMap(filename);
 				if(newCacheMap != null)
 				{
-					if (newCacheMap != null)
+					newCacheMap.callback = mapCallback;
+					newCacheMap.statusListener = statusCallback;
+					// The same instance is not merged into itself.
+					if (newCacheMap != this.cacheMap)
 					{
-						newCacheMap.callback = mapCallback;
-						newCacheMap.statusListener = statusCallback;
-						// The same instance is not merged into itself.
-						if (newCacheMap != this.cacheMap)
+						if (this.cacheMap != null)
 						{
-							if (this.cacheMap != null)
-							{
-								// Merge
-								newCacheMap.merge(this.cacheMap);
-							}
+							// Merge
+							newCacheMap.merge(this.cacheMap);
 						}
-						this.cacheMap = newCacheMap;
-						AudioCacheService.registerCacheMap(currentFileName, this.cacheMap);
 					}
+					this.cacheMap = newCacheMap;
+					AudioCacheService.registerCacheMap(currentFileName, this.cacheMap);
 					File file = getFileStreamPath(filename);
 					String path = file.getAbsolutePath();
 					if(file.exists())
@@ -615,7 +612,6 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 	{
 		if (hasUnsavedChanges())
 		{
-			long nowtime = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
