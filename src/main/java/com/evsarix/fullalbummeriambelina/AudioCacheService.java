@@ -349,9 +349,9 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 								.setContentText(filename)
 								.setProgress((int)totalBytes, (int)progressBytes, false)
 								.build();
-						// Same id as NOTIFICATIONID, so progress replaces the foreground
-						// notification instead of adding a second one.
-						notificationManager.notify(R.id.audio_download_notification, notification);
+						// Under NOTIFICATIONID, so progress replaces the foreground notification
+						// instead of adding a second one.
+						notificationManager.notify(NOTIFICATIONID, notification);
 					}
 				}
 			}
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask
 		if (notificationBuilder == null)
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIF_CH_ID)
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
