@@ -174,7 +174,7 @@ public class AudioCacheServiceTest {
     assertTrue(service.isCached(audioUrl));
     AudioCacheMap other = new AudioCacheMap(null);
     other.setCached("http://host/b.mp3", true);
-    other.writeTo(system.app.openFileOutput("other.dat", 0));
+    other.writeTo(system.app.openFileOutput("other.dat", Context.MODE_PRIVATE));
     system.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, system.app, AudioCacheService.class)
         .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
     system.settle();
@@ -188,7 +188,7 @@ public class AudioCacheServiceTest {
     system.settle();
     assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
 
-    try (OutputStream out = system.app.openFileOutput("bad.dat", 0)) {
+    try (OutputStream out = system.app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
       out.write("not a cache".getBytes());
     }
     service.loadCache("bad.dat", false);
@@ -201,7 +201,7 @@ public class AudioCacheServiceTest {
     AudioCacheMap other = new AudioCacheMap(null);
     other.setFilePath("http://host/b.mp3", "/music/b.mp3");
     other.setCached("http://host/b.mp3", true);
-    other.writeTo(system.app.openFileOutput("other.dat", 0));
+    other.writeTo(system.app.openFileOutput("other.dat", Context.MODE_PRIVATE));
 
     system.app.startService(new Intent(system.app, AudioCacheLoader.class)
         .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat")

@@ -3,6 +3,7 @@ package com.evsarix.fullalbummeriambelina;
 import static com.evsarix.fullalbummeriambelina.TestSupport.actions;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.Intent;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -78,7 +79,7 @@ public class PlaylistManagerTest {
     start(intent("LOAD", "none.dat"));
     assertEquals("NOT_FOUND", lastStatus());
 
-    try (OutputStream out = system.app.openFileOutput("bad.dat", 0)) {
+    try (OutputStream out = system.app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
       out.write("not a playlist".getBytes());
     }
     start(intent("LOAD", "bad.dat"));
